@@ -51,7 +51,7 @@ public class SuspendableMLECProblemClient(
         override suspend fun correct(language: Language, sentences: List<String>): List<SentenceWithProblems> {
             // Empty input skips the network call entirely.
             if (sentences.isEmpty()) return SentenceWithProblems.empty(sentences.toTypedArray(), language).toList()
-            val response = this.sendAndGet(CorrectionAPI.Correct, CorrectionAPI.Correct.Request(sentences, mergeCorrectionRadius), RequestOptions())
+            val response: CorrectionAPI.Correct.Response = this.sendAndGet(CorrectionAPI.Correct, CorrectionAPI.Correct.Request(sentences, mergeCorrectionRadius), RequestOptions())
             // zip stops at the shorter list, so if the server returns fewer correction lists than
             // sentences, the trailing sentences get no result entry at all.
             return response.corrections.zip(sentences) { typos, sentence ->

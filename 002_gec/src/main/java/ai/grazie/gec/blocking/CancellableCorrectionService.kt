@@ -9,5 +9,5 @@ public abstract class CancellableCorrectionService : BlockingCorrectionService()
      * The plain overload always runs with LocalExecutionContext.empty, so callers using it share
      * one default context instead of supplying their own.
      */
-    override fun correct(sentences: Array<out String>): Array<SentenceWithCorrections> = correct(sentences, LocalExecutionContext.empty)
+    override fun correct(sentences: Array<String>): Array<SentenceWithCorrections> = correct(sentences, LocalExecutionContext.empty)
 }

@@ -4,7 +4,7 @@ import ai.grazie.client.common.SuspendableHTTPClient
 import ai.grazie.client.common.extensions.sendAndGet
 import ai.grazie.client.common.model.RequestAuthType
 import ai.grazie.gec.CorrectionService
-import ai.grazie.gec.SuspendableCorrectionService
+import ai.grazie.gec.suspendable.SuspendableCorrectionService
 import ai.grazie.gec.model.SentenceWithCorrections
 import ai.grazie.text.TextRange
 import ai.grazie.utils.startTimer
@@ -19,7 +19,7 @@ class SuspendableGECCorrectionClient(
 
     private val mergeCorrectionRadius: Int? = null,
 ): SuspendableCorrectionService {
-    private val clientWithAuth = client.WithV3(token = remote.token)
+    private val clientWithAuth = SuspendableHTTPClient.WithV3(client, remote.token)
 
     data class Remote(val server: String, val token: String, val type: RequestAuthType, val service: CorrectionService.Type = CorrectionService.Type.MLEC)
 

@@ -56,7 +56,7 @@ class CloudGECAggregatedCorrection(val language: Language, remote: Remote, clien
     val result = clientWithAuth.sendAndGet<Request, CorrectionServiceResponse>(
       url = url,
       content = Request(
-        getServiceName(language),
+        language.getServiceName(),
         sentences,
         services
       ),

@@ -1,0 +1,6 @@
+package ai.grazie.nlp.langs
+
+enum class Language(val iso: String) {
+    ENGLISH("en"),
+    GERMAN("de"),
+}
