@@ -21,10 +21,8 @@ class CloudGECAggregatedCorrection(val language: Language, remote: Remote, clien
 
   private val clientWithAuth = SuspendableHTTPClient.WithV3(client, remote.token)
 
-  /**
-   * Construction fails with IllegalArgumentException unless the server is https or a localhost
-   * http address, so a token is never sent in clear text to a remote host.
-   */
+  // Construction fails with IllegalArgumentException unless the server is https or a localhost
+  // http address, so a token is never sent in clear text to a remote host.
   init {
     require(remote.server.startsWith("https://") || remote.server.startsWith("http://localhost")) {
       "http:// protocol can be used only for local start of Grazie GEC server"
@@ -47,9 +45,7 @@ class CloudGECAggregatedCorrection(val language: Language, remote: Remote, clien
     sentences: List<String>,
     services: Set<CorrectionService.Type>? = null,
   ): List<SentenceWithCorrections> {
-    /**
-     * An empty batch returns an empty list without any network call.
-     */
+    // An empty batch returns an empty list without any network call.
     if (sentences.isEmpty()) return listOf()
 
     val time = TimeSource.Monotonic.markNow()
@@ -61,10 +57,8 @@ class CloudGECAggregatedCorrection(val language: Language, remote: Remote, clien
         services
       ),
     )
-    /**
-     * Elapsed time is measured on the monotonic clock, so wall-clock changes cannot skew the
-     * logged duration.
-     */
+    // Elapsed time is measured on the monotonic clock, so wall-clock changes cannot skew the
+    // logged duration.
     logger.debug { "GEC server responded in ${time.elapsedNow().inWholeMilliseconds} ms" }
     return result.corrections
   }

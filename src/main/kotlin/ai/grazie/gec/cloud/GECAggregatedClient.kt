@@ -48,9 +48,7 @@ class GECAggregatedClient(
     )
 
     override suspend fun correct(language: Language, sentences: List<String>): List<SentenceWithCorrections> {
-        /**
-         * Delegates with no service filter.
-         */
+        // Delegates with no service filter.
         return correct(language, sentences, null)
     }
 
